@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,7 +48,11 @@ public class LogTask {
 	    // try to get the file lock, waiting between attempts
 	    while (retrynum > 0) {
 	         try {
-                  	lock = channel.tryLock();
+                  	try {
+                  	    lock = channel.tryLock();
+                  	} catch (OverlappingFileLockException ofle) {
+                  	    lock = null; // held by another thread of this process
+                  	}
                   	if (lock != null) {
                  		try {
                    		out.write(entry);

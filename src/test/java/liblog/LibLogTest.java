@@ -9,11 +9,14 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.InetAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
@@ -111,6 +114,20 @@ class LibLogTest {
         task.close();
         assertTrue(Long.parseLong(holder.readLine()) <= returned, "returned before the lock was released");
         assertEquals("after the lock", linesAppendedSince(size).get(1));
+    }
+
+    @Test
+    void writeWaitsWhileAnotherThreadHoldsTheLock() throws Exception {
+        long size = Files.size(LOG);
+        Thread writer = new Thread(() -> LibLog.summary("after the other thread"));
+        try (FileChannel channel = FileChannel.open(LOG, StandardOpenOption.WRITE)) {
+            FileLock lock = channel.lock();
+            writer.start();
+            Thread.sleep(1000);
+            lock.release();
+            writer.join();
+        }
+        assertEquals("after the other thread", linesAppendedSince(size).get(1));
     }
 
     @Test
