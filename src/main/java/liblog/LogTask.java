@@ -115,7 +115,7 @@ public class LogTask {
 	return address;
     }
 
-    private String composeHeader(int index) {
+    private String composeHeader(int level) {
        	char TAG_DELIM = '@';
         long seconds = System.currentTimeMillis();
 
@@ -135,7 +135,7 @@ public class LogTask {
 	    .append(TAG_DELIM)
             .append('!')
             .append(TAG_DELIM)
-            .append(index)
+            .append(level)
             .append(TAG_DELIM)
             .append( seconds / 1000 )
             .append(TAG_DELIM)
