@@ -117,12 +117,12 @@ public class LogTask {
 
     private String composeHeader(int level) {
        	char TAG_DELIM = '@';
-        long seconds = System.currentTimeMillis();
+        long millis = System.currentTimeMillis();
 
         DateFormat df = DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.MEDIUM);
 
-	Date time = new Date( seconds );
+	Date time = new Date( millis );
         String date = df.format( time ).replace(' ', '-');
 
         SimpleDateFormat tz = new SimpleDateFormat("Z");
@@ -137,7 +137,7 @@ public class LogTask {
             .append(TAG_DELIM)
             .append(level)
             .append(TAG_DELIM)
-            .append( seconds / 1000 )
+            .append( millis / 1000 )
             .append(TAG_DELIM)
             .append(uid)
             .append(TAG_DELIM)
