@@ -131,7 +131,7 @@ public class LogTask {
         String hostname = getCurrentHost();
 
 	// build the header string
-	String header =  new StringBuffer()
+	return new StringBuffer()
 	    .append(TAG_DELIM)
             .append('!')
             .append(TAG_DELIM)
@@ -145,6 +145,5 @@ public class LogTask {
             .append(TAG_DELIM)
             .append(date)
             .toString();
-	return header;
     }
 }
